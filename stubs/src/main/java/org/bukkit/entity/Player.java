@@ -1,0 +1,4 @@
+// Paper API stand-in.
+package org.bukkit.entity;
+
+public interface Player { String getName(); }
