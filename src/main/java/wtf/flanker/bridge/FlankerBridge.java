@@ -37,7 +37,7 @@ import org.bukkit.event.player.PlayerAdvancementDoneEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class FlankerBridge extends JavaPlugin implements Listener {
-    private static final String API = "https://service.example/api/minecraft/";
+    private static final String API = System.getProperty("flanker.api", "https://service.example/api/minecraft/");
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).followRedirects(HttpClient.Redirect.NEVER).build();
     private final ArrayBlockingQueue<JsonObject> queue = new ArrayBlockingQueue<>(100);
     private final AtomicBoolean pairing = new AtomicBoolean();
