@@ -152,7 +152,7 @@ public final class FlankerBridge extends JavaPlugin implements Listener {
         JsonArray batch = new JsonArray(); events.forEach(batch::add); body.add("events", batch);
         try {
             HttpResponse<String> response = post("events", body, token);
-            if (response.statusCode() == 401) { credential = ""; queue.clear(); getLogger().warning("Flanker connection revoked. Pair again using a new Discord code."); }
+            if (response.statusCode() == 401 && token.equals(credential)) { credential = ""; queue.clear(); getLogger().warning("Flanker connection revoked. Pair again using a new Discord code."); }
             // back off for ten seconds on rate limits and server errors
             else if (response.statusCode() == 429 || response.statusCode() >= 500) resumeAt = System.currentTimeMillis() + 10000;
         } catch (Exception ignored) { resumeAt = System.currentTimeMillis() + 10000; }
